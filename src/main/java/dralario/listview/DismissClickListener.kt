@@ -1,0 +1,13 @@
+package dralario.listview
+
+import android.app.Dialog
+import android.view.View
+
+/**
+ * Closes the given dialog when the attached view is clicked.
+ */
+internal class DismissClickListener(private val picker: Dialog) : View.OnClickListener {
+    override fun onClick(view: View) {
+        picker.dismiss()
+    }
+}

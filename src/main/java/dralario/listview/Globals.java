@@ -1,0 +1,142 @@
+package dralario.listview;
+
+import a.d.b.d;
+
+import android.app.Application;
+
+/**
+ * One instance of this class holds the lists, unit and search state shared across the app. The
+ * array and unit fields are public, so code can bypass the setters below.
+ */
+public final class Globals extends Application {
+    public String[] cables;
+    public String[] couplers;
+    public String[] splitters;
+    public String[] indoortaps;
+    public String[] outdoortaps;
+    public String unit;
+
+    private boolean ready;
+
+    /**
+     * Starts empty rather than null, so the getter can return it with no check before any search
+     * is set.
+     */
+    private String searchText = "";
+    /**
+     * Unlike the other text fields, this has no check in its setter and may be null.
+     */
+    private String pendingName;
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    public final void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public final String[] getCables() {
+        String[] value = this.cables;
+        // An unset field is passed to d.b by its field name. If that call returns, the null is
+        // still returned.
+        if (value == null) {
+            d.b("cables");
+        }
+
+        return value;
+    }
+
+    public final void setCables(String[] cables) {
+        // Every checked setter hands the new value to d.b before storing it. The later getters
+        // follow the same pattern.
+        d.b(cables, "<set-?>");
+        this.cables = cables;
+    }
+
+    public final String[] getCouplers() {
+        String[] value = this.couplers;
+        if (value == null) {
+            d.b("couplers");
+        }
+
+        return value;
+    }
+
+    public final void setCouplers(String[] couplers) {
+        d.b(couplers, "<set-?>");
+        this.couplers = couplers;
+    }
+
+    public final String[] getSplitters() {
+        String[] value = this.splitters;
+        if (value == null) {
+            d.b("splitters");
+        }
+
+        return value;
+    }
+
+    public final void setSplitters(String[] splitters) {
+        d.b(splitters, "<set-?>");
+        this.splitters = splitters;
+    }
+
+    public final String[] getIndoortaps() {
+        String[] value = this.indoortaps;
+        if (value == null) {
+            d.b("indoortaps");
+        }
+
+        return value;
+    }
+
+    public final void setIndoortaps(String[] indoortaps) {
+        d.b(indoortaps, "<set-?>");
+        this.indoortaps = indoortaps;
+    }
+
+    public final String[] getOutdoortaps() {
+        String[] value = this.outdoortaps;
+        if (value == null) {
+            d.b("outdoortaps");
+        }
+
+        return value;
+    }
+
+    public final void setOutdoortaps(String[] outdoortaps) {
+        d.b(outdoortaps, "<set-?>");
+        this.outdoortaps = outdoortaps;
+    }
+
+    public final String getUnit() {
+        String value = this.unit;
+        if (value == null) {
+            d.b("unit");
+        }
+
+        return value;
+    }
+
+    public final void setUnit(String unit) {
+        d.b(unit, "<set-?>");
+        this.unit = unit;
+    }
+
+    public final String getSearchText() {
+        return this.searchText;
+    }
+
+    public final void setSearchText(String searchText) {
+        d.b(searchText, "<set-?>");
+        this.searchText = searchText;
+    }
+
+    public final String getPendingName() {
+        return this.pendingName;
+    }
+
+    public final void setPendingName(String pendingName) {
+        this.pendingName = pendingName;
+    }
+}
