@@ -1,6 +1,6 @@
 package dralario.listview;
 
-import a.d.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
 
@@ -16,7 +16,7 @@ public final class Globals extends Application {
     public String[] outdoortaps;
     public String unit;
 
-    private boolean ready;
+    public boolean ready;
 
     /**
      * Starts empty rather than null, so the getter can return it with no check before any search
@@ -37,89 +37,89 @@ public final class Globals extends Application {
 
     public final String[] getCables() {
         String[] value = this.cables;
-        // An unset field is passed to d.b by its field name. If that call returns, the null is
-        // still returned.
+        // An unset field is passed to Intrinsics.throwUninitializedPropertyAccessException by its
+        // field name. If that call returns, the null is still returned.
         if (value == null) {
-            d.b("cables");
+            Intrinsics.throwUninitializedPropertyAccessException("cables");
         }
 
         return value;
     }
 
     public final void setCables(String[] cables) {
-        // Every checked setter hands the new value to d.b before storing it. The later getters
-        // follow the same pattern.
-        d.b(cables, "<set-?>");
+        // Every checked setter hands the new value to Intrinsics.checkParameterIsNotNull before
+        // storing it. The later getters follow the same pattern.
+        Intrinsics.checkParameterIsNotNull(cables, "<set-?>");
         this.cables = cables;
     }
 
     public final String[] getCouplers() {
         String[] value = this.couplers;
         if (value == null) {
-            d.b("couplers");
+            Intrinsics.throwUninitializedPropertyAccessException("couplers");
         }
 
         return value;
     }
 
     public final void setCouplers(String[] couplers) {
-        d.b(couplers, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(couplers, "<set-?>");
         this.couplers = couplers;
     }
 
     public final String[] getSplitters() {
         String[] value = this.splitters;
         if (value == null) {
-            d.b("splitters");
+            Intrinsics.throwUninitializedPropertyAccessException("splitters");
         }
 
         return value;
     }
 
     public final void setSplitters(String[] splitters) {
-        d.b(splitters, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(splitters, "<set-?>");
         this.splitters = splitters;
     }
 
     public final String[] getIndoortaps() {
         String[] value = this.indoortaps;
         if (value == null) {
-            d.b("indoortaps");
+            Intrinsics.throwUninitializedPropertyAccessException("indoortaps");
         }
 
         return value;
     }
 
     public final void setIndoortaps(String[] indoortaps) {
-        d.b(indoortaps, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(indoortaps, "<set-?>");
         this.indoortaps = indoortaps;
     }
 
     public final String[] getOutdoortaps() {
         String[] value = this.outdoortaps;
         if (value == null) {
-            d.b("outdoortaps");
+            Intrinsics.throwUninitializedPropertyAccessException("outdoortaps");
         }
 
         return value;
     }
 
     public final void setOutdoortaps(String[] outdoortaps) {
-        d.b(outdoortaps, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(outdoortaps, "<set-?>");
         this.outdoortaps = outdoortaps;
     }
 
     public final String getUnit() {
         String value = this.unit;
         if (value == null) {
-            d.b("unit");
+            Intrinsics.throwUninitializedPropertyAccessException("unit");
         }
 
         return value;
     }
 
     public final void setUnit(String unit) {
-        d.b(unit, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(unit, "<set-?>");
         this.unit = unit;
     }
 
@@ -128,7 +128,7 @@ public final class Globals extends Application {
     }
 
     public final void setSearchText(String searchText) {
-        d.b(searchText, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(searchText, "<set-?>");
         this.searchText = searchText;
     }
 

@@ -288,7 +288,7 @@ class Options : AppCompatActivity() {
         setSupportActionBar(toolbar)
         val ab = supportActionBar
         if (ab != null) {
-            ab.a(false)
+            ab.setDisplayShowTitleEnabled(false)
         }
 
         val window = this.window
@@ -312,15 +312,6 @@ class Options : AppCompatActivity() {
         unitMeter.isChecked = globals.unit == "meter"
         unitFeet.isChecked = globals.unit == "feet"
 
-        // Any value other than "default", including null, selects the custom radio.
-        if (globals.pendingName == "default"){
-            defaultRadio.isChecked = true
-            customRadio.isChecked = false
-
-        }else{
-            defaultRadio.isChecked = false
-            customRadio.isChecked = true
-        }
         // If the package lookup fails, the version stays 0.
         var version = 0
         try {
@@ -368,6 +359,16 @@ class Options : AppCompatActivity() {
             settings.edit().putBoolean("first_time", false).apply()
         }
 
+        // Any value other than "default", including null, selects the custom radio.
+        if (globals.pendingName == "default"){
+            defaultRadio.isChecked = true
+            customRadio.isChecked = false
+
+        }else{
+            defaultRadio.isChecked = false
+            customRadio.isChecked = true
+        }
+
         fullscreenSwitch.setOnCheckedChangeListener { _, isChecked ->
             globals.ready = isChecked
             if (globals.ready){
@@ -407,9 +408,9 @@ class Options : AppCompatActivity() {
             val aboutDialog = AlertDialog.Builder(this)
             val dialog = View.inflate(this, R.layout.about_dialog, null)
 
-            aboutDialog.b(dialog)
-            aboutDialog.a(true)
-            aboutDialog.c()
+            aboutDialog.setView(dialog)
+            aboutDialog.setCancelable(true)
+            aboutDialog.show()
         }
 
         return super.onOptionsItemSelected(item)
