@@ -156,17 +156,17 @@ class OptionsTest {
     @Test
     fun categoryDialogsToggleRowsAndPublishVisibleNames() {
         val options = start().get()
-        val categories = listOf(R.id.cables to { globals.getCables() }, R.id.splitters to { globals.getSplitters() },
-            R.id.indoor_taps to { globals.getIndoortaps() }, R.id.outdoor_taps to { globals.getOutdoortaps() },
-            R.id.couplers to { globals.getCouplers() })
-        val firstNames = listOf("625P3", "2-Way", "1-Way 8dB", "29x8", "1-Way 8dB")
-        val sizes = listOf(7, 10, 22, 24, 6)
-        for ((n, category) in categories.withIndex()) {
-            val (list, help) = open(options, category.first)
+        // Each button with its list's first name and size, and the Globals array that OK fills.
+        val categories = listOf(Triple(R.id.cables, "625P3" to 7, { globals.getCables() }),
+            Triple(R.id.splitters, "2-Way" to 10, { globals.getSplitters() }),
+            Triple(R.id.indoor_taps, "1-Way 8dB" to 22, { globals.getIndoortaps() }),
+            Triple(R.id.outdoor_taps, "29x8" to 24, { globals.getOutdoortaps() }),
+            Triple(R.id.couplers, "1-Way 8dB" to 6, { globals.getCouplers() }))
+        for ((button, firstAndSize, published) in categories) {
+            val (list, help) = open(options, button)
             help.findViewById<Button>(R.id.ok).performClick()
             val names = (0 until list.adapter.count).map { row(list, it).text.toString() }
-            assertEquals(firstNames[n], names[0])
-            assertEquals(sizes[n], names.size)
+            assertEquals(firstAndSize, names[0] to names.size)
             assertTrue(row(list, 1).isChecked)
 
             list.performItemClick(null, 1, 1)
@@ -176,7 +176,7 @@ class OptionsTest {
             assertTrue(row(list, 3).isChecked)
 
             list.rootView.findViewById<Button>(R.id.okButton).performClick()
-            assertEquals(names.filterIndexed { i, _ -> i != 1 }, category.second().toList())
+            assertEquals(names.filterIndexed { i, _ -> i != 1 }, published().toList())
         }
     }
 
