@@ -16,7 +16,7 @@ public final class Globals extends Application {
     public String[] outdoortaps;
     public String unit;
 
-    public boolean ready;
+    private boolean fullscreen;
 
     /**
      * Starts empty rather than null, so the getter can return it with no check before any search
@@ -27,12 +27,12 @@ public final class Globals extends Application {
      * Unlike the other text fields, this has no check in its setter and may be null.
      */
     private String pendingName;
-    public final boolean isReady() {
-        return this.ready;
+    public final boolean isFullscreen() {
+        return this.fullscreen;
     }
 
-    public final void setReady(boolean ready) {
-        this.ready = ready;
+    public final void setFullscreen(boolean fullscreen) {
+        this.fullscreen = fullscreen;
     }
 
     public final String[] getCables() {

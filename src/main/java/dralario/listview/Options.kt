@@ -273,7 +273,7 @@ class Options : AppCompatActivity() {
         // This replaces the placeholder created in the field initializer with the application-wide
         // Globals instance.
         globals = application as Globals
-        if (globals.ready){
+        if (globals.isFullscreen){
             // FLAG_FORCE_NOT_FULLSCREEN is cleared before FLAG_FULLSCREEN is added, and the
             // reverse in the else branch, so only one of the two flags is set at a time.
             this.window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
@@ -308,7 +308,7 @@ class Options : AppCompatActivity() {
         val backButton = findViewById<ImageButton>(R.id.back_button)
         val shareButton = findViewById<Button>(R.id.share)
 
-        fullscreenSwitch.isChecked = globals.ready
+        fullscreenSwitch.isChecked = globals.isFullscreen
         unitMeter.isChecked = globals.unit == "meter"
         unitFeet.isChecked = globals.unit == "feet"
 
@@ -328,7 +328,7 @@ class Options : AppCompatActivity() {
             settings.edit().remove("first_time").apply()
             settings.edit().putInt("lastVersion", version).apply()
         }
-        settings.edit().putBoolean("fullscreen", globals.ready).apply()
+        settings.edit().putBoolean("fullscreen", globals.isFullscreen).apply()
         // The sizes are written before loading, so every loaded array has exactly its list's
         // length. Without this, a first run would load empty arrays, Arrays.fill would have
         // nothing to set, and the first toggle would index out of bounds.
@@ -370,8 +370,8 @@ class Options : AppCompatActivity() {
         }
 
         fullscreenSwitch.setOnCheckedChangeListener { _, isChecked ->
-            globals.ready = isChecked
-            if (globals.ready){
+            globals.isFullscreen = isChecked
+            if (globals.isFullscreen){
                 this.window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
                 this.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             } else{

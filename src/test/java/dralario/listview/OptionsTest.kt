@@ -52,7 +52,7 @@ class OptionsTest {
 
     @Test
     fun firstRunShowsStateAndMakesEverythingVisible() {
-        globals.ready = true
+        globals.isFullscreen = true
         globals.unit = "feet"
         val options = start().get()
 
@@ -88,18 +88,18 @@ class OptionsTest {
     }
 
     @Test
-    fun fullscreenSwitchSetsReadyAndWindowFlags() {
+    fun fullscreenSwitchSetsFullscreenAndWindowFlags() {
         val options = start().get()
         assertTrue(flags(options) and FLAG_FORCE_NOT_FULLSCREEN != 0)
         val fullscreen = options.findViewById<Switch>(R.id.fullscreen)
 
         fullscreen.performClick()
-        assertTrue(globals.ready)
+        assertTrue(globals.isFullscreen)
         assertTrue(flags(options) and FLAG_FULLSCREEN != 0)
         assertEquals(0, flags(options) and FLAG_FORCE_NOT_FULLSCREEN)
 
         fullscreen.performClick()
-        assertFalse(globals.ready)
+        assertFalse(globals.isFullscreen)
         assertEquals(0, flags(options) and FLAG_FULLSCREEN)
         assertTrue(flags(options) and FLAG_FORCE_NOT_FULLSCREEN != 0)
     }
