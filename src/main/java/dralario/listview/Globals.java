@@ -26,7 +26,7 @@ public final class Globals extends Application {
     /**
      * Unlike the other text fields, this has no check in its setter and may be null.
      */
-    private String pendingName;
+    private String insertionLossFile;
     public final boolean isFullscreen() {
         return this.fullscreen;
     }
@@ -132,11 +132,11 @@ public final class Globals extends Application {
         this.searchText = searchText;
     }
 
-    public final String getPendingName() {
-        return this.pendingName;
+    public final String getInsertionLossFile() {
+        return this.insertionLossFile;
     }
 
-    public final void setPendingName(String pendingName) {
-        this.pendingName = pendingName;
+    public final void setInsertionLossFile(String insertionLossFile) {
+        this.insertionLossFile = insertionLossFile;
     }
 }

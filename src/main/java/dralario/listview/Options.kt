@@ -343,7 +343,7 @@ class Options : AppCompatActivity() {
         outdoorTapVisibility = loadVisibility("outdoortapVisibility")
         couplerVisibility = loadVisibility("couplerVisibility")
         indoorTapVisibility = loadVisibility("indoortapVisibility")
-        globals.pendingName = settings.getString("InsertionLossFile", null)
+        globals.insertionLossFile = settings.getString("InsertionLossFile", null)
         helpHide = settings.getBoolean("help_hide", true)
 
         // This runs on first launch and after a version change: every item becomes visible and the
@@ -354,13 +354,13 @@ class Options : AppCompatActivity() {
             Arrays.fill(outdoorTapVisibility, true)
             Arrays.fill(couplerVisibility, true)
             Arrays.fill(indoorTapVisibility, true)
-            globals.pendingName = "default"
+            globals.insertionLossFile = "default"
             settings.edit().putString("InsertionLossFile", "default").apply()
             settings.edit().putBoolean("first_time", false).apply()
         }
 
         // Any value other than "default", including null, selects the custom radio.
-        if (globals.pendingName == "default"){
+        if (globals.insertionLossFile == "default"){
             defaultRadio.isChecked = true
             customRadio.isChecked = false
 
@@ -433,17 +433,17 @@ class Options : AppCompatActivity() {
             }
             R.id.custom -> if (checked) {
                 if (File(filesDir.toString().plus("/custom.csv")).exists()){
-                    globals.pendingName = "custom"
+                    globals.insertionLossFile = "custom"
                     Toast.makeText(this, "Using custom insertion loss file", Toast.LENGTH_LONG).show()
                 }else{
                     Toast.makeText(this, "Custom insertion loss file don't exist,\nusing default insertion loss file", Toast.LENGTH_LONG).show()
-                    globals.pendingName = "default"
+                    globals.insertionLossFile = "default"
                     customRadio.isChecked = false
                     defaultRadio.isChecked = true
                 }
             }
             R.id.default_file -> if (checked){
-                globals.pendingName = "default"
+                globals.insertionLossFile = "default"
             }
         }
     }
@@ -518,8 +518,8 @@ class Options : AppCompatActivity() {
         saveVisibility(outdoorTapVisibility, "outdoortapVisibility")
         saveVisibility(couplerVisibility, "couplerVisibility")
         saveVisibility(indoorTapVisibility, "indoortapVisibility")
-        // A null pendingName here removes the key, so the next read returns null.
-        settings.edit().putString("InsertionLossFile", globals.pendingName).apply()
+        // A null insertionLossFile here removes the key, so the next read returns null.
+        settings.edit().putString("InsertionLossFile", globals.insertionLossFile).apply()
         settings.edit().putBoolean("help_hide", helpHide).apply()
     }
 }

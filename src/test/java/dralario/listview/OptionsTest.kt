@@ -63,7 +63,7 @@ class OptionsTest {
         assertFalse(options.findViewById<RadioButton>(R.id.meter).isChecked)
         assertTrue(options.findViewById<RadioButton>(R.id.default_file).isChecked)
         assertFalse(options.customRadio.isChecked)
-        assertEquals("default", globals.pendingName)
+        assertEquals("default", globals.insertionLossFile)
         assertTrue(flags(options) and FLAG_FULLSCREEN != 0)
         assertEquals(0, flags(options) and FLAG_FORCE_NOT_FULLSCREEN)
         assertTrue(options.cableVisibility.all { it == true } && options.indoorTapVisibility.all { it == true })
@@ -76,7 +76,7 @@ class OptionsTest {
         val options = start().get()
 
         assertTrue(options.cableVisibility.all { it == true })
-        assertEquals("default", globals.pendingName)
+        assertEquals("default", globals.insertionLossFile)
         assertTrue(options.findViewById<RadioButton>(R.id.default_file).isChecked)
     }
 
@@ -119,18 +119,18 @@ class OptionsTest {
         val defaultRadio = options.findViewById<RadioButton>(R.id.default_file)
 
         options.customRadio.performClick()
-        assertEquals("default", globals.pendingName)
+        assertEquals("default", globals.insertionLossFile)
         assertTrue(defaultRadio.isChecked)
         assertFalse(options.customRadio.isChecked)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("don't exist"))
 
         File(options.filesDir, "custom.csv").writeText("")
         options.customRadio.performClick()
-        assertEquals("custom", globals.pendingName)
+        assertEquals("custom", globals.insertionLossFile)
         assertEquals("Using custom insertion loss file", ShadowToast.getTextOfLatestToast())
 
         defaultRadio.performClick()
-        assertEquals("default", globals.pendingName)
+        assertEquals("default", globals.insertionLossFile)
     }
 
     @Test
@@ -149,8 +149,8 @@ class OptionsTest {
         } catch (expected: IllegalArgumentException) {
         }
         assertEquals("", globals.getSearchText())
-        globals.setPendingName(null)
-        assertNull(globals.getPendingName())
+        globals.setInsertionLossFile(null)
+        assertNull(globals.getInsertionLossFile())
     }
 
     @Test
@@ -212,7 +212,7 @@ class OptionsTest {
 
         val again = start().get()
         assertTrue(again.customRadio.isChecked)
-        assertEquals("custom", globals.pendingName)
+        assertEquals("custom", globals.insertionLossFile)
         val (saved, latest) = open(again, R.id.cables)
         assertTrue(latest.findViewById<ListView>(R.id.listView1) === saved)
         assertFalse(row(saved, 2).isChecked)
