@@ -293,7 +293,7 @@ class Options : AppCompatActivity() {
 
         val window = this.window
         // Window.statusBarColor requires API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this,  R.color.ColorPrimaryDark)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -319,8 +319,7 @@ class Options : AppCompatActivity() {
         } catch (ignored: PackageManager.NameNotFoundException) {
         }
 
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences("visibility", 0)
+        settings = getSharedPreferences("visibility", MODE_PRIVATE)
         // A new app version resets the first-run state
         if (settings.getInt("lastVersion", 0) != version){
             // Removing first_time makes the block below run again, which resets every item to
