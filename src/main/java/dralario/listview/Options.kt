@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -113,8 +112,7 @@ class Options : AppCompatActivity() {
         val okButton = helpDialog.findViewById<Button>(R.id.ok)
         val dontAskAgain = helpDialog.findViewById<CheckBox>(R.id.dont_ask)
 
-        val window = helpDialog.window
-        val wlp = window!!.attributes
+        val wlp = helpDialog.window!!.attributes
 
         val width = resources.displayMetrics.widthPixels
         val height = resources.displayMetrics.heightPixels
@@ -291,7 +289,6 @@ class Options : AppCompatActivity() {
             ab.setDisplayShowTitleEnabled(false)
         }
 
-        val window = this.window
         // Window.statusBarColor requires API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this,  R.color.ColorPrimaryDark)
@@ -383,11 +380,9 @@ class Options : AppCompatActivity() {
             val sharingIntent = Intent()
             sharingIntent.action = Intent.ACTION_SEND
             sharingIntent.type = "text/csv"
-            // The Uri round trip yields the plain path filesDir/default.csv again.
             // FileProvider.getUriForFile throws IllegalArgumentException if the provider's
             // configured paths do not cover that file.
-            val URI = Uri.parse(filesDir.toString() + "/default.csv")
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@Options, "dralario.listview.provider", File(URI.toString())))
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@Options, "dralario.listview.provider", File(filesDir.toString() + "/default.csv")))
             startActivity(Intent.createChooser(sharingIntent, null))
         }
 
@@ -473,8 +468,7 @@ class Options : AppCompatActivity() {
             // Recycled rows reuse the ViewHolder kept in the row's tag, which avoids a
             // findViewById call per row.
             if (view == null) {
-                val inflater = layoutInflater
-                row = inflater.inflate(R.layout.hide_list_row, viewGroup, false)
+                row = layoutInflater.inflate(R.layout.hide_list_row, viewGroup, false)
                 holder = ViewHolder(row)
                 row.setTag(holder)
             } else {
