@@ -6,8 +6,8 @@ import android.view.View
 /**
  * Closes the given dialog when the attached view is clicked.
  */
-internal class DismissClickListener(private val picker: Dialog) : View.OnClickListener {
+internal class DismissClickListener(private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(view: View) {
-        picker.dismiss()
+        dialog.dismiss()
     }
 }

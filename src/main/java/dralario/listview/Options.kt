@@ -59,7 +59,7 @@ class Options : AppCompatActivity() {
     var indoorTapVisibility = arrayOfNulls<Boolean>(indoorTaps.size)
 
     /**
-     * These are scratch buffers sized to the full list. Only the first z slots written on OK
+     * These are scratch buffers sized to the full list. Only the first `count` slots written on OK
      * count, and Arrays.copyOf drops the rest, including stale names from an earlier pass.
      */
     private var checkedCables = arrayOfNulls<String>(cables.size)
@@ -211,54 +211,54 @@ class Options : AppCompatActivity() {
 
             when (category) {
                 "cable" -> {
-                    var z = 0
+                    var count = 0
                     for (x in cables.indices) {
                         if(cableVisibility[x] == true){
-                            checkedCables[z] = cables[x]
-                            z++
+                            checkedCables[count] = cables[x]
+                            count++
                         }
                     }
-                    globals.cables = Arrays.copyOf<String>(checkedCables, z)
+                    globals.cables = Arrays.copyOf<String>(checkedCables, count)
                 }
                 "splitter" -> {
-                    var z = 0
+                    var count = 0
                     for (x in splitters.indices) {
                         if(splitterVisibility[x] == true){
-                            checkedSplitters[z] = splitters[x]
-                            z++
+                            checkedSplitters[count] = splitters[x]
+                            count++
                         }
                     }
-                    globals.splitters = Arrays.copyOf<String>(checkedSplitters, z)
+                    globals.splitters = Arrays.copyOf<String>(checkedSplitters, count)
                 }
                 "outdoortap" -> {
-                    var z = 0
+                    var count = 0
                     for (x in outdoorTaps.indices) {
                         if(outdoorTapVisibility[x] == true){
-                            checkedOutdoorTaps[z] = outdoorTaps[x]
-                            z++
+                            checkedOutdoorTaps[count] = outdoorTaps[x]
+                            count++
                         }
                     }
-                    globals.outdoortaps = Arrays.copyOf<String>(checkedOutdoorTaps, z)
+                    globals.outdoortaps = Arrays.copyOf<String>(checkedOutdoorTaps, count)
                 }
                 "coupler" -> {
-                    var z = 0
+                    var count = 0
                     for (x in couplers.indices) {
                         if(couplerVisibility[x] == true){
-                            checkedCouplers[z] = couplers[x]
-                            z++
+                            checkedCouplers[count] = couplers[x]
+                            count++
                         }
                     }
-                    globals.couplers = Arrays.copyOf<String>(checkedCouplers, z)
+                    globals.couplers = Arrays.copyOf<String>(checkedCouplers, count)
                 }
                 "indoortap" -> {
-                    var z = 0
+                    var count = 0
                     for (x in indoorTaps.indices) {
                         if(indoorTapVisibility[x] == true){
-                            checkedIndoorTaps[z] = indoorTaps[x]
-                            z++
+                            checkedIndoorTaps[count] = indoorTaps[x]
+                            count++
                         }
                     }
-                    globals.indoortaps = Arrays.copyOf<String>(checkedIndoorTaps, z)
+                    globals.indoortaps = Arrays.copyOf<String>(checkedIndoorTaps, count)
                 }
             }
             dialog.dismiss()
@@ -400,9 +400,9 @@ class Options : AppCompatActivity() {
 
         if (item.itemId == R.id.app_info){
             val aboutDialog = AlertDialog.Builder(this)
-            val dialog = View.inflate(this, R.layout.about_dialog, null)
+            val aboutView = View.inflate(this, R.layout.about_dialog, null)
 
-            aboutDialog.setView(dialog)
+            aboutDialog.setView(aboutView)
             aboutDialog.setCancelable(true)
             aboutDialog.show()
         }
